@@ -23,7 +23,7 @@ public class BustaContentProducer implements ContentProducer {
 		} catch (Exception e) {
 			throw new RuntimeException(e.getMessage(), e);
 		}
-		return busta.length() - templateLength + templateReplacedValueLength;
+		return busta.toString().getBytes().length - templateLength + templateReplacedValueLength;
 	}
 	
 	private long templateLength = 0;

@@ -266,6 +266,7 @@ public class TemplateUtils {
 			// final tail copy is skipped.
 			i++;
 			lastIndex = i;
+			int keyEnd = i;
 			
 			/*Scorre il placeholder*/
 			StringBuffer placeHolder = new StringBuffer();
@@ -290,7 +291,7 @@ public class TemplateUtils {
 				String format = SERIAL_FORMAT;
 				if(placeHolder.length()>0){
 					format = placeHolder.toString();
-					templateLength += 2 + placeHolder.length();
+					templateLength += 2 + placeHolder.toString().getBytes().length;
 				}
 				
 				// A negative actualCount takes a new serial only once per instance; a non-negative
@@ -310,7 +311,7 @@ public class TemplateUtils {
 				// For example, with the default "%07d" and a count of 42, the output is "0000042".
 				String value = String.format(format, actualCountCalcolato);
 				
-				templateReplacedValueLength += value.length();
+				templateReplacedValueLength += value.getBytes().length;
 				
 				if(os!=null){
 					os.write(value.getBytes());
@@ -318,17 +319,17 @@ public class TemplateUtils {
 				
 			}else if(TEMPLATE_ID_DATE.equals(keyName)){
 				/*Special template*/
-				SimpleDateFormat sdf = dateFormatMinute;
+				SimpleDateFormat sdf = (SimpleDateFormat) dateFormatMinute.clone();
 				if(placeHolder.length()>0){
 					String format = placeHolder.toString();
 					sdf = new SimpleDateFormat(format);
-					templateLength += 2 + placeHolder.length();
+					templateLength += 2 + placeHolder.toString().getBytes().length;
 				}
 				
 				String value = sdf.format(now);
 				
 				
-				templateReplacedValueLength += value.length();
+				templateReplacedValueLength += value.getBytes().length;
 				
 				if(os!=null){
 					os.write(value.getBytes());
@@ -337,17 +338,17 @@ public class TemplateUtils {
 				
 			}else if(TEMPLATE_DATE.equals(keyName)){
 				/*Special template*/
-				SimpleDateFormat sdf = dateFormatSeconds;
+				SimpleDateFormat sdf = (SimpleDateFormat) dateFormatSeconds.clone();
 				if(placeHolder.length()>0){
 					String format = placeHolder.toString();
 					sdf = new SimpleDateFormat(format);
-					templateLength += 2 + placeHolder.length();
+					templateLength += 2 + placeHolder.toString().getBytes().length;
 				}
 				
 				String value = sdf.format(now);
 				
 				
-				templateReplacedValueLength += value.length();
+				templateReplacedValueLength += value.getBytes().length;
 				
 				if(os!=null){
 					os.write(value.getBytes());
@@ -355,11 +356,13 @@ public class TemplateUtils {
 				
 				
 			}else{
-				// valuesMap is always empty here, so unknown keys are written back unchanged.
+				// valuesMap is always empty here, so unknown keys are written back unchanged, and any
+				// brace block after one is copied on as plain text.
+				lastIndex = keyEnd;
 				String value = valuesMap.get(keyName);
 				
 				if(value!=null){
-					templateReplacedValueLength += value.length();
+					templateReplacedValueLength += value.getBytes().length;
 					
 					if(os!=null){
 						os.write(value.getBytes());

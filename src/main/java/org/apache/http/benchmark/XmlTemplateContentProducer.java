@@ -24,9 +24,9 @@ public class XmlTemplateContentProducer implements ContentProducer {
 		} catch (Exception e) {
 			throw new RuntimeException(e.getMessage(), e);
 		}
-		// Output length is the raw length, minus the placeholder text, plus the text that replaced
-		// it.
-		long newCount = payload.length() - templateLength + templateReplacedValueLength;
+		// Output length in bytes is the raw length, minus the placeholder text, plus the text that
+		// replaced it.
+		long newCount = payload.toString().getBytes().length - templateLength + templateReplacedValueLength;
 		return newCount;
 	}
 	

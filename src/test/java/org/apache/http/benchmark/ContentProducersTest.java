@@ -22,6 +22,15 @@ public class ContentProducersTest {
 	}
 
 	@Test
+	public void lengthCountsTheBytesOfNonAsciiText() throws Exception {
+		XmlTemplateContentProducer producer = new XmlTemplateContentProducer(new StringBuffer("<m>caffè @ID_SERIAL@{n°%d}</m>"));
+		long length = producer.getContentLength();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		producer.writeTo(out);
+		assertEquals(length, out.size());
+	}
+
+	@Test
 	public void envelopeTakesThePerMinuteSerial() throws Exception {
 		BustaContentProducer producer = new BustaContentProducer(new StringBuffer("<e>@ID_SERIAL@{%d}</e>"));
 		int serial = TemplateUtils.getCountInMinute() + 1;
