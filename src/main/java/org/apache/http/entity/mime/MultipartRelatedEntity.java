@@ -64,13 +64,12 @@ public class MultipartRelatedEntity implements HttpEntity {
 	 *            the root part
 	 * @param boundary
 	 *            the boundary string, null for a random one
-	 * @param modeParam
+	 * @param mode
 	 *            the mode, null for the default: {@link HttpMultipartMode#STRICT}.
 	 */
-	public MultipartRelatedEntity(ContentBody rootPart, String boundary, HttpMultipartMode modeParam) {
+	public MultipartRelatedEntity(ContentBody rootPart, String boundary, HttpMultipartMode mode) {
 		super();
 
-		HttpMultipartMode mode = modeParam;
 		if (mode == null) {
 			mode = HttpMultipartMode.STRICT;
 		}
@@ -180,9 +179,9 @@ public class MultipartRelatedEntity implements HttpEntity {
 
 	@Override
 	public boolean isRepeatable() {
-		List<?> parts = this.multipart.getBodyParts();
-		for (Iterator<?> it = parts.iterator(); it.hasNext();) {
-			RelatedBodyPart part = (RelatedBodyPart) it.next();
+		List<RelatedBodyPart> parts = this.multipart.getBodyParts();
+		for (Iterator<RelatedBodyPart> it = parts.iterator(); it.hasNext();) {
+			RelatedBodyPart part = it.next();
 			ContentBody body = part.getBody();
 			if (body.getContentLength() < 0) {
 				return false;
