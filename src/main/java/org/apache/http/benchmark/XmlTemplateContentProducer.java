@@ -26,8 +26,7 @@ public class XmlTemplateContentProducer implements ContentProducer {
 		}
 		// Output length in bytes is the raw length, minus the placeholder text, plus the text that
 		// replaced it.
-		long newCount = payload.toString().getBytes().length - templateLength + templateReplacedValueLength;
-		return newCount;
+		return payload.toString().getBytes().length - templateLength + templateReplacedValueLength;
 	}
 	
 	private long templateLength = 0;
